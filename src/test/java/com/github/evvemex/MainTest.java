@@ -19,6 +19,7 @@ public class MainTest {
 
     private static final String ASM = "sub_8000100:\n\tbl sub_80001C4\n\tbl sub_8000200\n"
         + "\tbl sub_8000300\n\tbl sub_8000400\n\tbl sub_8000500\n";
+    private static final String[] FILES = {"a.s", "b.s", "c.txt"};
 
     @Before
     public void freshAsm() throws IOException {
@@ -26,7 +27,7 @@ public class MainTest {
         dir.mkdirs();
         for(File f : dir.listFiles())
             f.delete();
-        for(String name : new String[] {"a.s", "b.s", "c.txt"})
+        for(String name : FILES)
             write("asm/" + name, ASM);
     }
 
@@ -61,7 +62,7 @@ public class MainTest {
     }
 
     private static void assertUnchanged() throws IOException {
-        for(String name : new String[] {"a.s", "b.s", "c.txt"})
+        for(String name : FILES)
             assertEquals(ASM, read("asm/" + name));
     }
 
