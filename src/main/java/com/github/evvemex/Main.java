@@ -45,12 +45,11 @@ public class Main {
             String line = cfgfile.nextLine();
             lineCounter++;
 
-            //Other line types (comments, etc.)
-            if(line.startsWith("#"))
+            //Other line types (comments, blank lines, etc.)
+            if(line.startsWith("#") || line.trim().isEmpty())
                 continue;
             else if(!line.startsWith("thumb_func") && !line.startsWith("arm_func")){
-                // Any other line, blank lines included, aborts the whole run before any .s file is
-                // touched.
+                // Any other line aborts the whole run before any .s file is touched.
                 System.out.println("Configuration file is broken? " + "Line #" + lineCounter);
                 cfgfile.close();
                 return;
@@ -76,6 +75,11 @@ public class Main {
 
         //Labeler
         File asmfiles[] = finder("asm", ".s");
+        if(asmfiles == null){
+            System.out.println("Directory asm does not exist");
+            cfgfile.close();
+            return;
+        }
 
         for(int i = 0 ; i < asmfiles.length; i++){
             Path asmfile = Paths.get(asmfiles[i].toURI());

@@ -33,7 +33,7 @@ public class MainTest {
 
     @Test
     public void labelsNamedFunctionsInEveryAsmFile() throws IOException {
-        String out = run(write("good.cfg", "# comment\narm_func 0x8000100 AgbMain\n"
+        String out = run(write("good.cfg", "# comment\n\narm_func 0x8000100 AgbMain\n"
             + "thumb_func 0x80001c4 InitIntr\nthumb_func 0x8000200\nthumb_func 0x8000300 sub_Foo\n"
             + "thumb_func 0x8000400 nullsub_1\nthumb_func 0x8000500 _08Bar\n"));
 
@@ -48,17 +48,24 @@ public class MainTest {
 
     @Test
     public void brokenLineStopsBeforeAnyFileChanges() throws IOException {
-        String out = run(write("broken.cfg", "# comment\nthumb_func 0x80001c4 InitIntr\n\n"));
+        String out = run(write("broken.cfg",
+            "# comment\nthumb_func 0x80001c4 InitIntr\nfunc 0x8000200 Foo\n"));
 
         assertTrue(out.contains("Configuration file is broken? Line #3"));
         assertUnchanged();
     }
 
     @Test
-    public void missingConfigChangesNothing() throws IOException {
+    public void missingInputChangesNothing() throws IOException {
         assertTrue(run().contains("Please provide this program with your gbadisasm config file"));
         assertTrue(run("missing.cfg").contains("File missing.cfg does not exist"));
         assertUnchanged();
+
+        for(String name : FILES)
+            new File("asm", name).delete();
+        new File("asm").delete();
+        assertTrue(run(write("good.cfg", "thumb_func 0x80001c4 InitIntr\n"))
+            .contains("Directory asm does not exist"));
     }
 
     private static void assertUnchanged() throws IOException {
