@@ -37,7 +37,6 @@ public class Main {
         }
 
         //Function loop (reads configuration file)
-        int idx = 0;
         int lineCounter = 0;
         while(cfgfile.hasNextLine()){
 
@@ -69,8 +68,7 @@ public class Main {
             func[1] = func[1].replace("0X8", "sub_8");
             namedFunctions.add(func);
             System.out.printf("Named Function: (\"%s\") at address %s found\n", func[2], func[1]);
-            System.out.println(namedFunctions.get(idx)[1]);
-            idx++;
+            System.out.println(func[1]);
         }
 
         //Labeler
